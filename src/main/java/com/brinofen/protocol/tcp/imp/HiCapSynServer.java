@@ -157,8 +157,8 @@ public class HiCapSynServer extends HiAbstractListener implements Runnable,IHand
 
 		serverSocket = createTcpEndpoint(port);
 		listenThread = new Thread(this,"Listener:[" + port + "]");
-		listenThread.start();
 		running = true;
+		listenThread.start();
 		
 	}
 
