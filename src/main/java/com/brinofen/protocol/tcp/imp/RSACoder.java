@@ -19,8 +19,8 @@ import javax.crypto.Cipher;
  * RSA 密钥对、加解密、签名与验签 (密钥为 Base64 文本)
  */
 public class RSACoder {
-	public static final String KEY_ALGORITHM = "RSA";
-	public static final String SIGNATURE_ALGORITHM = "SHA1withRSA";
+	private static final String KEY_ALGORITHM = "RSA";
+	private static final String SIGNATURE_ALGORITHM = "SHA1withRSA";
 	private static final String PUBLIC_KEY = "RSAPublicKey";
 	private static final String PRIVATE_KEY = "RSAPrivateKey";
 
