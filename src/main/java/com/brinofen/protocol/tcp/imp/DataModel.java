@@ -206,6 +206,8 @@ public class DataModel {
     	//===================judge filename if empty===================
 		if(!FilNam.equals("")){
 			f = new File(Path+FilNam.toString().trim());
+			if(!f.getCanonicalPath().startsWith(new File(Path).getCanonicalPath()+File.separator))
+				throw new Exception("file name error");
 			// 300002: upload, 300003: download
 			if(TrsCod.toString().trim().equals("300002")){
 				if(f.exists()==false){

@@ -72,11 +72,11 @@ public class HiCapSynServer extends HiAbstractListener implements Runnable,IHand
 		sslHandler.setAuthFlag(Integer.parseInt(authFlag));
 	}
 	public void setIpLstFil(String ipLstFil) throws Exception {
-		if(ipset == null)
-			ipset = new HashSet();
 		if (StringUtils.isEmpty(ipLstFil)) {
 			return;
 		}
+		if(ipset == null)
+			ipset = new HashSet();
 		HiIPXMLParser ipParser = new HiIPXMLParser();
 		URL url = HiResource.getResource(ipLstFil);
 		if (url == null)
@@ -120,6 +120,7 @@ public class HiCapSynServer extends HiAbstractListener implements Runnable,IHand
 	        Socket socket = serverSocket.accept();
 	        String ip = socket.getInetAddress().getHostAddress();
 	        if (ipset != null && ! ipset.contains(ip)) {
+				socket.close();
 				Thread.sleep(100);
 	            continue;
 	        }
@@ -136,6 +137,7 @@ public class HiCapSynServer extends HiAbstractListener implements Runnable,IHand
 		        try {
 		            if (!running) {
 		                log.info("!running");
+		                socket.close();
 		                break;
 		            }
 		            tp.execute(innerWorker);
@@ -146,7 +148,7 @@ public class HiCapSynServer extends HiAbstractListener implements Runnable,IHand
 		            Thread.yield();
 		            try {
 		                Thread.sleep(1000);
-		            } catch(InterruptedException iex) { break; }
+		            } catch(InterruptedException iex) { socket.close(); break; }
 		        }
 	        }
 	    }
@@ -362,6 +364,7 @@ public class HiCapSynServer extends HiAbstractListener implements Runnable,IHand
 				    	rdlen = msginout.read(socket.getInputStream(), buf);			    	
 				    }
 				    catch(IOException e) {
+				        if(n > 0) model.closeFile();
 				        if(socket.isConnected()){
 							socket.close();
 				        }
@@ -372,6 +375,7 @@ public class HiCapSynServer extends HiAbstractListener implements Runnable,IHand
 				        if (log.isDebugEnabled()) {   
 				    	    log.debug("rdlen == 0");
 				        }
+				        if(n > 0) model.closeFile();
 				        if(socket.isConnected()){
 							socket.close();
 				        }
@@ -489,7 +493,9 @@ public class HiCapSynServer extends HiAbstractListener implements Runnable,IHand
 
 							log.info(String.format("发送报文:[%s]",model.upPackSendFileNoToClient("900012")));
 
-					        break;
+							model.closeFile();
+							socket.close();
+					        return;
 					    }
 					    else{
 					    	msginout.write(socket.getOutputStream(),model.upPackSendFileNoToClient(String.format("R%05d",n)));

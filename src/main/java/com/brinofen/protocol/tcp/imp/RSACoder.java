@@ -20,13 +20,14 @@ import javax.crypto.Cipher;
  */
 public class RSACoder {
 	private static final String KEY_ALGORITHM = "RSA";
-	private static final String SIGNATURE_ALGORITHM = "SHA1withRSA";
+	private static final String OAEP_ALGORITHM = "RSA/ECB/OAEPWithSHA-256AndMGF1Padding";
+	private static final String SIGNATURE_ALGORITHM = "SHA256withRSA";
 	private static final String PUBLIC_KEY = "RSAPublicKey";
 	private static final String PRIVATE_KEY = "RSAPrivateKey";
 
 	public static Map<String, Object> initKey() throws Exception {
 		KeyPairGenerator keyPairGen = KeyPairGenerator.getInstance(KEY_ALGORITHM);
-		keyPairGen.initialize(1024);
+		keyPairGen.initialize(2048);
 		KeyPair keyPair = keyPairGen.generateKeyPair();
 		Map<String, Object> keyMap = new HashMap<String, Object>();
 		keyMap.put(PUBLIC_KEY, keyPair.getPublic());
@@ -73,7 +74,8 @@ public class RSACoder {
 	}
 
 	private static byte[] doFinal(int mode, Key key, byte[] data) throws Exception {
-		Cipher cipher = Cipher.getInstance(KEY_ALGORITHM);
+		// OAEP where the public key encrypts; the private key's own encryption keeps PKCS#1 padding
+		Cipher cipher = Cipher.getInstance((mode == Cipher.ENCRYPT_MODE) == (key instanceof PublicKey) ? OAEP_ALGORITHM : KEY_ALGORITHM);
 		cipher.init(mode, key);
 		return cipher.doFinal(data);
 	}

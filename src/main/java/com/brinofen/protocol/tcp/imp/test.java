@@ -74,7 +74,7 @@ public class test {
 									new HiByteBuffer(buf).toString()));
 							filbuf.append(buf, 0, rd);
 						}
-						if(tmp >= prelen){
+						if(tmp >= prelen || rd < 0){
 							break;
 						}
 					}

@@ -172,6 +172,37 @@ class HiCapSynServerTest {
 		}
 	}
 
+	static boolean opened(File f) throws Exception {
+		for (File fd : new File("/proc/self/fd").listFiles())
+			if (fd.getCanonicalFile().equals(f.getCanonicalFile()))
+				return true;
+		return false;
+	}
+
+	@Test
+	void namesOutsideTheFoldersAndCutUploads() throws Exception {
+		start();
+		HiMessageInOut io = new HiMessageInOut();
+		Files.write(new File(WORK, "secret.txt").toPath(), "secret".getBytes());
+		for (String[] req : new String[][] { { "300003", "../../../secret.txt" }, { "300002", "../escape.txt" } }) {
+			try (Socket socket = timed(new Socket("127.0.0.1", port))) {
+				io.write(socket.getOutputStream(), request(req[0], req[1], "999999"));
+				assertEquals(0, io.read(socket.getInputStream(), new HiByteBuffer()), req[1]);
+			}
+		}
+		assertFalse(new File(WORK, "dat/cap/escape.txt").exists());
+
+		File cut = new File(RECV, "cut.txt");
+		try (Socket socket = timed(new Socket("127.0.0.1", port))) {
+			io.write(socket.getOutputStream(), request("300002", cut.getName(), "999999"));
+			assertEquals("R00000", read(io, socket));
+			socket.getOutputStream().write("0100cut short".getBytes());
+		}
+		for (int i = 0; i < 100 && opened(cut); i++)
+			Thread.sleep(50);
+		assertFalse(opened(cut));
+	}
+
 	@Test
 	void stopClosesPortAndPool() throws Exception {
 		HiCapSynServer listener = start("minThreads=2", "maxThreads=3", "queueSize=4");
@@ -190,20 +221,20 @@ class HiCapSynServerTest {
 		File ipList = new File(CLIENT, "ip.xml");
 		Files.write(ipList.toPath(), "<IPList><IP>127.0.0.2</IP></IPList>".getBytes());
 		start("ipLstFil=" + ipList.getPath());
-		File f = new File(CLIENT, "refused.bin");
-		file(f, 100);
-		HiCapMultiThreadTester refused = tester(HiCapMultiThreadTester.TYPE.TEST_UPLOAD, f, 500);
-		assertThrows(Exception.class, refused::testUpload);
-		assertFalse(new File(RECV, f.getName()).exists());
+		try (Socket refused = timed(new Socket("127.0.0.1", port))) {
+			assertEquals(-1, refused.getInputStream().read());
+		}
 		server.stop();
 
 		Files.write(ipList.toPath(), "<IPList><IP>127.0.0.1</IP></IPList>".getBytes());
-		start("ipLstFil=" + ipList.getPath());
-		f = new File(CLIENT, "listed.bin");
-		file(f, 100);
-		run(tester(HiCapMultiThreadTester.TYPE.TEST_UPLOAD, f, 5000));
-		assertTrue(new File(RECV, f.getName()).exists());
-		server.stop();
+		for (String setting : new String[] { "ipLstFil=" + ipList.getPath(), "ipLstFil=" }) {
+			start(setting);
+			File f = new File(CLIENT, "listed" + setting.length() + ".bin");
+			file(f, 100);
+			tester(HiCapMultiThreadTester.TYPE.TEST_UPLOAD, f, 5000).testUpload();
+			assertTrue(new File(RECV, f.getName()).exists(), setting);
+			server.stop();
+		}
 		server = null;
 
 		HiException e = assertThrows(HiException.class, () -> start("ipLstFil=target/no-such-ip.xml"));
