@@ -89,7 +89,7 @@ public class HiCapSynServer extends HiAbstractListener implements Runnable,IHand
 	public void serverInit(ServerEvent event) throws HiException {
 		
 		log = event.getLog();
-		server = (HiDefaultServer)(Object)event.getServer();
+		server = (HiDefaultServer)event.getServer();
 
 		if(queueSize != 0)
 			tp = HiThreadPool.createThreadPool(server.getName(),minThreads,maxThreads,queueSize);
@@ -316,7 +316,7 @@ public class HiCapSynServer extends HiAbstractListener implements Runnable,IHand
 				if (clients.containsKey(clientId)) {
 					log.warn("client:[" + clientId + "]");
 				}
-				clients.put(socket.toString(), socket);
+				clients.put(clientId, socket);
 				doRun(clientId);
 			} catch (InterruptedException e) {
 				;
@@ -342,7 +342,7 @@ public class HiCapSynServer extends HiAbstractListener implements Runnable,IHand
 		        
 		    	HiByteBuffer buf = new HiByteBuffer(1024 * 10);
 	
-		    	Boolean isEnd = false;
+		    	boolean isEnd = false;
 			    int rdlen=0;
 			    
 		        HiMessage msg = new HiMessage(server.getName(), msgType);
@@ -558,7 +558,7 @@ public class HiCapSynServer extends HiAbstractListener implements Runnable,IHand
 			    	msginout.write(socket.getOutputStream(),(HiByteBuffer)ctx.getCurrentMsg().getBody());
 					socket.getOutputStream().flush();
 					log.info(String.format(
-							"发送报文:[%s]",(HiByteBuffer)ctx.getCurrentMsg().getBody()));
+							"发送报文:[%s]",ctx.getCurrentMsg().getBody()));
 
 				
 
@@ -609,21 +609,21 @@ public class HiCapSynServer extends HiAbstractListener implements Runnable,IHand
 		                	log.debug("发送第一包请求");
 		                	}
 		    			
-		    			model.setErrCod(new HiByteBuffer(new String("R00000").getBytes()));
+		    			model.setErrCod(new HiByteBuffer("R00000".getBytes()));
 		    			
 		                if (log.isDebugEnabled()) {  
 		    			    log.debug("do");
 		                }
 		    			do{
 		    		        if (log.isDebugEnabled()) {  
-		    	    	    	log.debug(String.format("发送第%d包请求", (int) l - no + 1));
+		    	    	    	log.debug(String.format("发送第%d包请求", l - no + 1));
 		    		        }
 		    		        
 		           	    	HiByteBuffer fil = model.dwPackSendFileToClient(model.getErrCod().toString());
 		            	    msginout.write(socket.getOutputStream(),fil);
 		            	    socket.getOutputStream().flush();  	
 
-							log.info(String.format("发送文件数据报文[%d][第%d包]",fil.length(),(int) l-no+1));
+							log.info(String.format("发送文件数据报文[%d][第%d包]",fil.length(),l-no+1));
 
 		            	    
 	            	        if (log.isDebugEnabled()) {  
