@@ -130,7 +130,6 @@ public class DataModel {
         return true;
     }
     public boolean upUnpackRecvOverFromClient(HiByteBuffer buf) throws Exception{
-    	new HiByteBuffer(8);
     	buf.subbyte(0,8);
         return true;
     }    
@@ -247,8 +246,8 @@ public class DataModel {
 		long flen=0;
 		long n=0;
 		flen = f.length();		
-		n = flen/8192;
-		if(flen%8192!=0) n++; 			
+		n = flen/FilePackMaxLen;
+		if(flen%FilePackMaxLen!=0) n++; 			
 		return n;
     }
     public int    readFile(String ErrCod) throws Exception{
@@ -274,7 +273,7 @@ public class DataModel {
  	   b+="\nMercId:"+MercId.toString();
  	   b+="\nSigMsg:"+SigMsg.toString();
  	   b+="\nFilNam:"+FilNam.toString();
- 	   b+="\nPath  :"+Path.toString();
+ 	   b+="\nPath  :"+Path;
  	   b+="\nfilbuf:"+filbuf.toString();
  	   b+="\nFilePackMaxLen:"+String.valueOf(FilePackMaxLen);
  	   b+="\ncache:"+String.valueOf(cache);
