@@ -23,7 +23,7 @@ public class HiCapMultiThreadTester extends Thread{
 	private int timeout = 60000;
 	boolean logswitch = false;		//这个开关在否时，程序更快
 	TYPE type = null;
-	public void HiCapMultiThreadTester(){
+	public HiCapMultiThreadTester(){
 		
 	}
 	public void setLogSwitch(boolean b){
@@ -95,7 +95,6 @@ public class HiCapMultiThreadTester extends Thread{
 	}
 	protected void testDownload() throws Exception{
 		try{
-			byte[] buf = new byte[10240];
 			HiByteBuffer hibuf = new HiByteBuffer(1024*10);
 			File f = new File(this.filename);
 			int rd = 0;
@@ -126,10 +125,8 @@ public class HiCapMultiThreadTester extends Thread{
 			if (logswitch) System.out.println("st send:" + st);
 			
 			int n = 0;
-			int tmp = 0;
 	        while(true) {
 	        	if (logswitch) System.out.println(String.format("第:%s", n));
-	        	tmp = 0;
 	        	if (logswitch) System.out.println(String.format("开始接受报文"));
 	        	hibuf.clear();
 	        	rd = msginout.read(socket.getInputStream(),hibuf);
@@ -197,8 +194,7 @@ public class HiCapMultiThreadTester extends Thread{
 			model.setErrCod(new HiByteBuffer("999999".getBytes()));
 			model.setMercId(new HiByteBuffer("310102501205126".getBytes()));
 			model.setRsaId(new HiByteBuffer("IDIDIDIDIDIDIDIDIDIDIDIDIDIDID".getBytes()));
-			String st = "114130000220130316tttttttttttttttttttttttttttttttttttttttttttttttttt9999990123456789ABCDEididididididididididididididid001024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024102410241024";
-			st = "0070";
+			String st = "0070";
 			st += model.getTrsCod();
 			st += model.getTrsDat();
 			st += model.getFilNam();
@@ -215,7 +211,7 @@ public class HiCapMultiThreadTester extends Thread{
 			if (rd > 0 && logswitch) System.out.println(String.format("st recv2[%d]:[%s]",rd,
 					new HiByteBuffer(buf).toString()));
 			byte[] filbuf = new byte[8192];
-			java.util.Arrays.fill(filbuf, (byte)' ');
+			Arrays.fill(filbuf, (byte)' ');
 			int l = 0;
 			int n = 1;
 			while ((l = fi.read(filbuf)) > 0) {
@@ -232,7 +228,7 @@ public class HiCapMultiThreadTester extends Thread{
 					HiByteBuffer rs = new HiByteBuffer();
 					rd = msginout.read(socket.getInputStream(),rs);
 					if (rd > 0 && logswitch) System.out.println(String.format("接受1[%d]:[%d][%s]",n,rd,rs.toString()));
-					java.util.Arrays.fill(filbuf, (byte)' ');
+					Arrays.fill(filbuf, (byte)' ');
 					n += 1;
 				}
 			}
